@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -46,6 +47,23 @@ class TestSupport {
 		canvas.drawRect(80, 100, 280, 300, paint);
 		paint.setColor(PINK);
 		canvas.drawRect(380, 150, 560, 380, paint);
+		return bmp;
+	}
+
+	/** A grey picture with one yellow note turned by about 18 degrees. */
+	static Bitmap tilted() {
+		Bitmap bmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bmp);
+		canvas.drawColor(Color.rgb(200, 200, 200));
+		Paint paint = new Paint();
+		paint.setColor(YELLOW);
+		Path path = new Path();
+		path.moveTo(150, 80);
+		path.lineTo(330, 140);
+		path.lineTo(270, 320);
+		path.lineTo(90, 260);
+		path.close();
+		canvas.drawPath(path, paint);
 		return bmp;
 	}
 
@@ -89,6 +107,12 @@ class TestSupport {
 		idle();
 	}
 
+	/** Colours that went through YUV or a warp come back within a few steps. */
+	static void assertColor(int expected, int actual) {
+		org.junit.Assert.assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 8
+				&& Math.abs(Color.green(expected) - Color.green(actual)) < 8 && Math.abs(Color.blue(expected) - Color.blue(actual)) < 8);
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -114,6 +138,40 @@ class TestSupport {
 		touch(view, MotionEvent.ACTION_DOWN, x, y);
 		idleFor(1000);
 		touch(view, MotionEvent.ACTION_UP, x, y);
+		idle();
+	}
+
+	/** Draws the view once, as the screen would, which also sets its pan offsets. */
+	static Bitmap draw(View view) {
+		Bitmap bmp = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bmp));
+		return bmp;
+	}
+
+	/** Two fingers about (x, y) moving from the given spread to another. */
+	static void pinch(View view, float x, float y, float from, float to) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+		for (int i = 0; i < 2; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+		}
+		touch(view, MotionEvent.ACTION_DOWN, x - from, y);
+		for (int step = 0; step <= 4; step++) {
+			float spread = from + (to - from) * step / 4;
+			MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+			for (int i = 0; i < 2; i++) {
+				coords[i] = new MotionEvent.PointerCoords();
+				coords[i].x = i == 0 ? x - spread : x + spread;
+				coords[i].y = y;
+			}
+			int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+			MotionEvent event = MotionEvent.obtain(now, now + step * 20, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		touch(view, MotionEvent.ACTION_UP, x - to, y);
 		idle();
 	}
 
