@@ -191,4 +191,20 @@ public class CameraScreenTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.fab_camera).getVisibility());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.CameraView).getVisibility());
 	}
+
+	@Test
+	public void orientationHasHysteresis() {
+		MainActivity activity = start(true);
+		int vertical = 0, horizontal = 1;
+		assertEquals(vertical, orientation(activity, vertical, 59));
+		assertEquals(horizontal, orientation(activity, vertical, -60));
+		assertEquals(horizontal, orientation(activity, horizontal, 30));
+		assertEquals(vertical, orientation(activity, horizontal, 29));
+		assertEquals(-1, orientation(activity, -1, 10));
+	}
+
+	private static int orientation(MainActivity activity, int previous, int roll) {
+		return ReflectionHelpers.callInstanceMethod(activity, "getOrientation",
+				ReflectionHelpers.ClassParameter.from(int.class, previous), ReflectionHelpers.ClassParameter.from(int.class, roll));
+	}
 }
