@@ -117,9 +117,7 @@ public class CameraScreenTest {
 
 	@Test
 	public void photoOpensTrimScreen() throws Exception {
-		MainActivity activity = start(true);
-		click(activity, R.id.fab_photo_open);
-		pick(activity, notes());
+		MainActivity activity = trimScreen();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.TrimView).getVisibility());
 		assertEquals(640, activity.mCurBitmap.getWidth());
 		assertEquals(2, activity.mListContour.size());

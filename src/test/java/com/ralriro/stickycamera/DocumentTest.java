@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -29,9 +32,7 @@ public class DocumentTest {
 	@Before
 	public void openMap() throws Exception {
 		grantStorage();
-		activity = start(true);
-		click(activity, R.id.fab_photo_open);
-		pick(activity, notes());
+		activity = trimScreen();
 		click(activity, R.id.fab_trim_done);
 		idleFor(2000);
 		root = new File(Environment.getExternalStorageDirectory(), "StickyCamera");
@@ -118,7 +119,13 @@ public class DocumentTest {
 			missing.delete();
 		}
 		new File(root, "plain file").createNewFile();
-		assertEquals(1, openList().getAdapter().getCount());
+		ListView list = openList();
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("memo", ((TextView) row.findViewById(R.id.cell_title)).getText().toString());
+		assertTrue(((TextView) row.findViewById(R.id.cell_user)).getText().toString().matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		final ImageView thumbnail = (ImageView) row.findViewById(R.id.cell_image);
+		waitFor(() -> ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() != null);
 	}
 
 	@Test

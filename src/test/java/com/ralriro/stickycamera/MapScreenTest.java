@@ -32,9 +32,7 @@ public class MapScreenTest {
 
 	@Before
 	public void openMap() throws Exception {
-		activity = start(true);
-		click(activity, R.id.fab_photo_open);
-		pick(activity, notes());
+		activity = trimScreen();
 		click(activity, R.id.fab_trim_done);
 		view = activity.findViewById(R.id.MapView);
 		idleFor(2000);

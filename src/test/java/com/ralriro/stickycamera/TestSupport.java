@@ -40,8 +40,8 @@ class TestSupport {
 	/** A grey 640x480 picture with a yellow and a pink note, as a camera frame is laid out. */
 	static Bitmap notes() {
 		Bitmap bmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		bmp.eraseColor(Color.rgb(200, 200, 200));
 		Canvas canvas = new Canvas(bmp);
-		canvas.drawColor(Color.rgb(200, 200, 200));
 		Paint paint = new Paint();
 		paint.setColor(YELLOW);
 		canvas.drawRect(80, 100, 280, 300, paint);
@@ -53,8 +53,7 @@ class TestSupport {
 	/** A grey picture with one yellow note turned by about 18 degrees. */
 	static Bitmap tilted() {
 		Bitmap bmp = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(bmp);
-		canvas.drawColor(Color.rgb(200, 200, 200));
+		bmp.eraseColor(Color.rgb(200, 200, 200));
 		Paint paint = new Paint();
 		paint.setColor(YELLOW);
 		Path path = new Path();
@@ -63,7 +62,7 @@ class TestSupport {
 		path.lineTo(270, 320);
 		path.lineTo(90, 260);
 		path.close();
-		canvas.drawPath(path, paint);
+		new Canvas(bmp).drawPath(path, paint);
 		return bmp;
 	}
 
@@ -89,6 +88,14 @@ class TestSupport {
 		Application app = RuntimeEnvironment.getApplication();
 		if (cameraGranted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Starts the app and opens the picture of two notes on the trim screen. */
+	static MainActivity trimScreen() throws IOException {
+		MainActivity activity = start(true);
+		click(activity, R.id.fab_photo_open);
+		pick(activity, notes());
+		return activity;
 	}
 
 	static void grantStorage() {

@@ -28,9 +28,7 @@ public class TrimScreenTest {
 
 	@Before
 	public void openPhoto() throws Exception {
-		activity = start(true);
-		click(activity, R.id.fab_photo_open);
-		pick(activity, notes());
+		activity = trimScreen();
 		view = activity.findViewById(R.id.TrimView);
 		draw(view);
 	}
