@@ -14,6 +14,7 @@ import org.opencv.imgproc.Imgproc;
 
 public class JavaCameraView extends CameraBridgeViewBase implements Camera.PreviewCallback {
 	protected Camera mCamera;
+	private Camera.Size mFrameSize;
 
 	public JavaCameraView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -41,11 +42,11 @@ public class JavaCameraView extends CameraBridgeViewBase implements Camera.Previ
 		if (best != null) params.setPreviewSize(best.width, best.height);
 		params.setPreviewFormat(ImageFormat.NV21);
 		mCamera.setParameters(params);
+		mFrameSize = mCamera.getParameters().getPreviewSize();
 		mCamera.setPreviewCallback(this);
 		mCamera.startPreview();
 
-		Camera.Size size = mCamera.getParameters().getPreviewSize();
-		if (mListener != null) mListener.onCameraViewStarted(size.width, size.height);
+		if (mListener != null) mListener.onCameraViewStarted(mFrameSize.width, mFrameSize.height);
 		return true;
 	}
 
@@ -61,8 +62,7 @@ public class JavaCameraView extends CameraBridgeViewBase implements Camera.Previ
 
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		Mat yuv = new Mat(size.height + size.height / 2, size.width, CvType.CV_8UC1);
+		Mat yuv = new Mat(mFrameSize.height + mFrameSize.height / 2, mFrameSize.width, CvType.CV_8UC1);
 		yuv.put(0, 0, data);
 		final Mat rgba = new Mat();
 		Imgproc.cvtColor(yuv, rgba, Imgproc.COLOR_YUV2RGBA_NV21, 4);

@@ -3,8 +3,6 @@ package com.ralriro.stickycamera;
 import static com.ralriro.stickycamera.TestSupport.*;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
 
 import java.io.FileOutputStream;
 
@@ -19,9 +17,7 @@ public class StartApp {
 	public void cameraScreen() throws Exception {
 		MainActivity activity = start(true);
 		frame(activity, notes());
-		View root = activity.getWindow().getDecorView();
-		Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(screen));
+		Bitmap screen = draw(activity.getWindow().getDecorView());
 		FileOutputStream out = new FileOutputStream("target/screen.png");
 		screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();

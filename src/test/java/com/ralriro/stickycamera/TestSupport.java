@@ -142,7 +142,7 @@ class TestSupport {
 		idle();
 	}
 
-	/** Sends a touch at view coordinates; for a long press, holds it long enough. */
+	/** Sends one touch event at view coordinates. */
 	static void touch(View view, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
