@@ -551,7 +551,7 @@ public class MapView extends View {
                             case SELECT_POINT_B:
                                 per1 = (float) (y - mSelectPoint.get(4).y) / rect.height;
 
-                                if (!(min < rect.width * per1 && min < rect.height * per1)) {
+                                if (!(min < rect.height * per1)) {
                                     rect = list.get(mSelectIndex).rect;
                                 } else {
                                     rect.height *= per1;

@@ -81,6 +81,18 @@ public class MapScreenTest {
 	}
 
 	@Test
+	public void narrowStickerShortensFromBottomAsFromTop() {
+		yellow().width = 60;
+		longPress(view, 50, 215);
+		draw(view);
+		drag(view, 55, 165, 55, 210);
+		assertEquals(new Rect(80, 190, 60, 110), yellow());
+		drag(view, 55, 210, 55, 165);
+		drag(view, 55, 265, 55, 220);
+		assertEquals(new Rect(80, 100, 60, 110), yellow());
+	}
+
+	@Test
 	public void rotateTurnsSelectedSticker() {
 		activity.mListSticky.get(0).rect.width = 100;
 		select();
