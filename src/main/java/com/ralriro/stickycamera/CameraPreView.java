@@ -48,7 +48,7 @@ public class CameraPreView extends View {
 			float scale_x = (float) margin_width / mBitmap.getHeight();
 			float scale_y = (float) margin_width * 4 / 3 / mBitmap.getWidth();
 			// This shift centres the frame along the view height.
-			canvas.translate((getHeight() - (float) mBitmap.getWidth() * scale_x) / 2, 0);
+			canvas.translate((getHeight() - (float) mBitmap.getWidth() * scale_y) / 2, 0);
 			canvas.scale(scale_y, scale_x);
 			canvas.drawBitmap(mBitmap, 0, 0, mPaint);
 		}

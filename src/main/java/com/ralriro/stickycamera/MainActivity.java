@@ -788,10 +788,9 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
             case REQUEST_GALLERY:
                 if (data != null) {
                     uri = data.getData();
-                    openImage(uri);
-
-                    // A picked gallery image is scanned at once, the same way as a camera still.
-                    onImageScan();
+                    // A picked gallery image that opens and decodes is scanned at once, the same
+                    // way as a camera still.
+                    if (openImage(uri)) onImageScan();
                 }
                 break;
             case REQUEST_MAP_PHOTO:
@@ -812,7 +811,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
         mTitle = DateFormat.format("yyyyMMddkkmmss", System.currentTimeMillis()).toString();
     }
 
-    private void openImage(Uri uri) {
+    private boolean openImage(Uri uri) {
         if (uri != null) {
             try {
                 InputStream in = getContentResolver().openInputStream(uri);
@@ -820,12 +819,16 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                 opt.inJustDecodeBounds = false;
                 opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 Bitmap bmp = BitmapFactory.decodeStream(in, null, opt);
+                in.close();
+                if (bmp == null) return false;
 
                 setCurBitmap(bmp);
-            } catch (FileNotFoundException e) {
+                return true;
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
+        return false;
     }
 
     /**
@@ -919,9 +922,12 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                                         DocumentBuilder dbuilder = dbfactory.newDocumentBuilder();
                                         Document xml = dbuilder.parse(filePath);
                                         if (xml != null) {
-                                            // The camera is stopped before parseXml replaces the
-                                            // contour and sticky lists.
+                                            // The camera is stopped, and its last analysis worker
+                                            // waited for, before parseXml replaces the contour and
+                                            // sticky lists.
                                             mCameraView.disableView();
+                                            Thread worker = mThread;
+                                            if (worker != null) worker.join();
                                             parseXml(xml, folderPath + dir + "/trim/");
                                         }
 
@@ -1101,10 +1107,19 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
 
     /**
      * Detects quads in mCurBitmap from scratch and opens the trim screen. mCurBitmap must be set
-     * before this runs.
+     * before this runs. A frame-analysis worker still running is waited for first, so it neither
+     * shares the contour fields with this scan nor writes its outlines over the result.
      */
     private void onImageScan()
     {
+        Thread worker = mThread;
+        if (worker != null) {
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         mListContour.clear();
         mListSticky.clear();
 

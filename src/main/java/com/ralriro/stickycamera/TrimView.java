@@ -406,6 +406,7 @@ public class TrimView extends View{
 
             //bitmap get
             Bitmap bmp = mActivity.mCurBitmap;
+            if (bmp == null) return;
 
             //get arrow pos
             double x = (event.getX() - mSlideX) / mScale;
@@ -524,6 +525,7 @@ public class TrimView extends View{
      */
     private void setScrollSlide(int x, int y) {
         Bitmap bmp = mActivity.mCurBitmap;
+        if (bmp == null) return;
 
         if(bmp.getWidth() * mScale < getWidth()) {
             int maxX = (int)((0 - (getWidth()-(bmp.getWidth())*mScale)/2) / mScale);

@@ -106,6 +106,26 @@ public class CameraScreenTest {
 	}
 
 	@Test
+	public void captureWaitsForRunningWorker() throws Exception {
+		MainActivity activity = start(true);
+		frame(activity, notes());
+		Thread worker = lateWorker(activity, 1000);
+		click(activity, R.id.fab_camera);
+		worker.join();
+		assertEquals(2, activity.mListContour.size());
+	}
+
+	@Test
+	public void trimGesturesWithoutPictureAreIgnored() {
+		MainActivity activity = start(true);
+		View trim = activity.findViewById(R.id.TrimView);
+		longPress(trim, 100, 100);
+		drag(trim, 100, 100, 150, 150);
+		pinch(trim, 160, 235, 40, 80);
+		assertTrue(activity.mListContour.isEmpty());
+	}
+
+	@Test
 	public void captureFollowsDeviceRoll() throws Exception {
 		MainActivity activity = startWithSensors();
 		tilt(-90);

@@ -109,6 +109,18 @@ public class DocumentTest {
 	}
 
 	@Test
+	public void openWaitsForRunningWorker() throws Exception {
+		saved("memo");
+		ListView list = openList();
+		activity.mListSticky.clear();
+		Thread worker = lateWorker(activity, 1500);
+		list.performItemClick(null, 0, 0);
+		waitFor(() -> activity.mListSticky.size() == 2);
+		worker.join();
+		assertEquals(2, activity.mListContour.size());
+	}
+
+	@Test
 	public void listShowsOnlyCompleteFolders() throws Exception {
 		saved("memo");
 		for (String part : new String[] {"org.png", "cap.png", "doc.xml", "trim"}) {

@@ -114,6 +114,22 @@ class TestSupport {
 		idle();
 	}
 
+	/** Stands for a detection worker still running: after the delay it writes an empty result, as a worker does. */
+	static Thread lateWorker(MainActivity activity, long millis) {
+		Thread worker = new Thread(() -> {
+			try {
+				Thread.sleep(millis);
+			} catch (InterruptedException e) {
+				return;
+			}
+			activity.mListContour = new java.util.ArrayList<>();
+			activity.mThread = null;
+		});
+		activity.mThread = worker;
+		worker.start();
+		return worker;
+	}
+
 	/** Colours that went through YUV or a warp come back within a few steps. */
 	static void assertColor(int expected, int actual) {
 		org.junit.Assert.assertTrue(Integer.toHexString(actual), Math.abs(Color.red(expected) - Color.red(actual)) < 8
