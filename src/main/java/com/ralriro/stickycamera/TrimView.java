@@ -514,40 +514,39 @@ public class TrimView extends View{
 
         //最大4倍、最小0.5倍にリミットを付ける
         if(4 <= mScale) mScale = 4;
-        if(mScale <= 0.5f) mScale = (float) (0.5);
+        if(mScale <= 0.5f) mScale = 0.5f;
     }
     /**
-     * Despite the names, maxX/maxY are the lower bounds and minX/minY the upper ones. When the
-     * scaled bitmap is smaller than the view, it can slide until an edge meets the view edge, so
-     * it stays fully visible; when larger, the view cannot move past the bitmap edge. Example:
-     * view 1080, bitmap 1000 at scale 0.5 gives a gap of 580, x in -580..581, and x = -580 puts
-     * the left edge at 0.
+     * When the scaled bitmap is smaller than the view, it can slide until an edge meets the view
+     * edge, so it stays fully visible; when larger, the view cannot move past the bitmap edge.
+     * Example: view 1080, bitmap 1000 at scale 0.5 gives a gap of 580, x in -580..581, and
+     * x = -580 puts the left edge at 0.
      */
     private void setScrollSlide(int x, int y) {
         Bitmap bmp = mActivity.mCurBitmap;
         if (bmp == null) return;
 
         if(bmp.getWidth() * mScale < getWidth()) {
-            int maxX = (int)((0 - (getWidth()-(bmp.getWidth())*mScale)/2) / mScale);
-            if(x < maxX) x = maxX;
-            int minX = (int)((getWidth()-(bmp.getWidth())*mScale-(getWidth()-(bmp.getWidth())*mScale)/2) / mScale) + 1;
-            if(minX < x) x = minX;
-        } else {
-            int maxX = (int)((getWidth()-(bmp.getWidth())*mScale-(getWidth()-(bmp.getWidth())*mScale)/2) / mScale);
-            if(x < maxX) x = maxX;
             int minX = (int)((0 - (getWidth()-(bmp.getWidth())*mScale)/2) / mScale);
-            if(minX < x) x = minX;
+            if(x < minX) x = minX;
+            int maxX = (int)((getWidth()-(bmp.getWidth())*mScale-(getWidth()-(bmp.getWidth())*mScale)/2) / mScale) + 1;
+            if(maxX < x) x = maxX;
+        } else {
+            int minX = (int)((getWidth()-(bmp.getWidth())*mScale-(getWidth()-(bmp.getWidth())*mScale)/2) / mScale);
+            if(x < minX) x = minX;
+            int maxX = (int)((0 - (getWidth()-(bmp.getWidth())*mScale)/2) / mScale);
+            if(maxX < x) x = maxX;
         }
         if(bmp.getHeight() * mScale < getHeight()) {
-            int maxY = (int)((0 - (getHeight()-(bmp.getHeight())*mScale)/2) / mScale);
-            if(y < maxY) y = maxY;
-            int minY = (int)((getHeight()-(bmp.getHeight())*mScale-(getHeight()-(bmp.getHeight())*mScale)/2) / mScale) + 1;
-            if(minY < y) y = minY;
-        } else {
-            int maxY = (int)((getHeight()-(bmp.getHeight())*mScale-(getHeight()-(bmp.getHeight())*mScale)/2) / mScale);
-            if(y < maxY) y = maxY;
             int minY = (int)((0 - (getHeight()-(bmp.getHeight())*mScale)/2) / mScale);
-            if(minY < y) y = minY;
+            if(y < minY) y = minY;
+            int maxY = (int)((getHeight()-(bmp.getHeight())*mScale-(getHeight()-(bmp.getHeight())*mScale)/2) / mScale) + 1;
+            if(maxY < y) y = maxY;
+        } else {
+            int minY = (int)((getHeight()-(bmp.getHeight())*mScale-(getHeight()-(bmp.getHeight())*mScale)/2) / mScale);
+            if(y < minY) y = minY;
+            int maxY = (int)((0 - (getHeight()-(bmp.getHeight())*mScale)/2) / mScale);
+            if(maxY < y) y = maxY;
         }
 
         mScrollSlideX = x;
