@@ -114,15 +114,15 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
     public Mat mOutputFrame;
 
     List<Mat> channels_rgb = null;
-    List<Mat> channels_hsv = null;
+    List<Mat> channels_yuv = null;
     int count = 0;
 
     List<MatOfPoint> contour_rgb0 = null;
     List<MatOfPoint> contour_rgb1 = null;
     List<MatOfPoint> contour_rgb2 = null;
-    List<MatOfPoint> contour_hsv0 = null;
-    List<MatOfPoint> contour_hsv1 = null;
-    List<MatOfPoint> contour_hsv2 = null;
+    List<MatOfPoint> contour_yuv0 = null;
+    List<MatOfPoint> contour_yuv1 = null;
+    List<MatOfPoint> contour_yuv2 = null;
 
     AlertDialog downloadDialog = null;
 
@@ -596,9 +596,9 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
 
         Mat mat_src = mat.clone();
         Mat mat_rgb = mat_src.clone();
-        Mat mat_hsv = mat_src.clone();
+        Mat mat_yuv = mat_src.clone();
 
-        Imgproc.cvtColor(mat_hsv, mat_hsv, Imgproc.COLOR_BGR2YUV);
+        Imgproc.cvtColor(mat_yuv, mat_yuv, Imgproc.COLOR_BGR2YUV);
 
         channels_rgb = new ArrayList<Mat>();
         Core.split(mat_rgb, channels_rgb);
@@ -616,18 +616,18 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
         Imgproc.threshold(channels_rgb.get(1), channels_rgb.get(1), 0, 255, Imgproc.THRESH_OTSU);
         Imgproc.threshold(channels_rgb.get(2), channels_rgb.get(2), 0, 255, Imgproc.THRESH_OTSU);
 
-        channels_hsv = new ArrayList<Mat>();
-        Core.split(mat_hsv, channels_hsv);
-        Imgproc.cvtColor(mat_hsv, mat_hsv, Imgproc.COLOR_RGB2GRAY);
-        Core.subtract(channels_hsv.get(0), mat_hsv, channels_hsv.get(0));
-        Core.subtract(channels_hsv.get(1), mat_hsv, channels_hsv.get(1));
-        Core.subtract(channels_hsv.get(2), mat_hsv, channels_hsv.get(2));
-        mat_hsv.release();
-        Imgproc.threshold(channels_hsv.get(0), channels_hsv.get(0), 0, 255, Imgproc.THRESH_OTSU);
+        channels_yuv = new ArrayList<Mat>();
+        Core.split(mat_yuv, channels_yuv);
+        Imgproc.cvtColor(mat_yuv, mat_yuv, Imgproc.COLOR_RGB2GRAY);
+        Core.subtract(channels_yuv.get(0), mat_yuv, channels_yuv.get(0));
+        Core.subtract(channels_yuv.get(1), mat_yuv, channels_yuv.get(1));
+        Core.subtract(channels_yuv.get(2), mat_yuv, channels_yuv.get(2));
+        mat_yuv.release();
+        Imgproc.threshold(channels_yuv.get(0), channels_yuv.get(0), 0, 255, Imgproc.THRESH_OTSU);
         // These two YUV-derived channels use an inverted threshold, so their low-valued pixels
         // become the foreground.
-        Imgproc.threshold(channels_hsv.get(1), channels_hsv.get(1), 0, 255, Imgproc.THRESH_BINARY_INV | Imgproc.THRESH_OTSU);
-        Imgproc.threshold(channels_hsv.get(2), channels_hsv.get(2), 0, 255, Imgproc.THRESH_BINARY_INV | Imgproc.THRESH_OTSU);
+        Imgproc.threshold(channels_yuv.get(1), channels_yuv.get(1), 0, 255, Imgproc.THRESH_BINARY_INV | Imgproc.THRESH_OTSU);
+        Imgproc.threshold(channels_yuv.get(2), channels_yuv.get(2), 0, 255, Imgproc.THRESH_BINARY_INV | Imgproc.THRESH_OTSU);
 
         // Quads are filled in black (thickness -1) on the all-white mask. Later inversion turns
         // them into the white foreground for the final pass.
@@ -666,31 +666,31 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
             contour_rgb2 = contour;
         }
         {
-            List<MatOfPoint> contour = sampleContour(channels_hsv.get(0));
+            List<MatOfPoint> contour = sampleContour(channels_yuv.get(0));
             List<MatOfPoint> contour_set=contour;
-            if (contour_hsv0 != null) {
-                if (contour_hsv0.size() < contour_set.size()) contour_set = contour_hsv0;
+            if (contour_yuv0 != null) {
+                if (contour_yuv0.size() < contour_set.size()) contour_set = contour_yuv0;
             }
             Imgproc.drawContours(mat_mask, contour_set, -1, color, -1);
-            contour_hsv0 = contour;
+            contour_yuv0 = contour;
         }
         {
-            List<MatOfPoint> contour = sampleContour(channels_hsv.get(1));
+            List<MatOfPoint> contour = sampleContour(channels_yuv.get(1));
             List<MatOfPoint> contour_set=contour;
-            if (contour_hsv1 != null) {
-                if (contour_hsv1.size() < contour_set.size()) contour_set = contour_hsv1;
+            if (contour_yuv1 != null) {
+                if (contour_yuv1.size() < contour_set.size()) contour_set = contour_yuv1;
             }
             Imgproc.drawContours(mat_mask, contour_set, -1, color, -1);
-            contour_hsv1 = contour;
+            contour_yuv1 = contour;
         }
         {
-            List<MatOfPoint> contour = sampleContour(channels_hsv.get(2));
+            List<MatOfPoint> contour = sampleContour(channels_yuv.get(2));
             List<MatOfPoint> contour_set=contour;
-            if (contour_hsv2 != null) {
-                if (contour_hsv2.size() < contour_set.size()) contour_set = contour_hsv2;
+            if (contour_yuv2 != null) {
+                if (contour_yuv2.size() < contour_set.size()) contour_set = contour_yuv2;
             }
             Imgproc.drawContours(mat_mask, contour_set, -1, color, -1);
-            contour_hsv2 = contour;
+            contour_yuv2 = contour;
         }
 
         Imgproc.cvtColor(mat_mask, mat_mask, Imgproc.COLOR_RGB2GRAY);
@@ -1138,9 +1138,9 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
             contour_rgb0=null;
             contour_rgb1=null;
             contour_rgb2=null;
-            contour_hsv0=null;
-            contour_hsv1=null;
-            contour_hsv2=null;
+            contour_yuv0=null;
+            contour_yuv1=null;
+            contour_yuv2=null;
             mListContour = getContour(mat);
         }
 
