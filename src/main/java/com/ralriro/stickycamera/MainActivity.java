@@ -901,7 +901,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             downloadDialog.dismiss();
 
-                            final FileData fileList = (FileData) adapter.getItem(position);
+                            final FileData fileData = adapter.getItem(position);
 
                             final ProgressDialog progressDialog = new ProgressDialog(MainActivity.this);
                             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -914,7 +914,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                                     boolean result = false;
 
                                     DocumentBuilderFactory dbfactory = DocumentBuilderFactory.newInstance();
-                                    final String dir = fileList.getTitle();
+                                    final String dir = fileData.getTitle();
                                     try {
                                         Thread.sleep(1000);
 
@@ -1438,7 +1438,6 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
             Mat mat_src = new Mat();
             Utils.bitmapToMat(bmp_src, mat_src, true);
 
-            Mat mat_dst = new Mat();
             for (int i=0; i<mListContour.size(); i++) {
                 MatOfPoint approxf1 = mListContour.get(i);
                 Mat srcPointsMat = Converters.vector_Point_to_Mat(approxf1.toList(), CvType.CV_32F);
@@ -1456,8 +1455,8 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                 // The warp target has the full source size, so the straightened quad stays at its
                 // original place and can be cut out with the same bounding box.
                 Mat mat_dst2 = Mat.zeros(mat_src.size(), CvType.CV_8UC4);
-                Mat affineTrans = Imgproc.getPerspectiveTransform(srcPointsMat, dstPointsMat);
-                Imgproc.warpPerspective(mat_src, mat_dst2, affineTrans, mat_dst2.size(), Imgproc.INTER_LINEAR);
+                Mat perspectiveTrans = Imgproc.getPerspectiveTransform(srcPointsMat, dstPointsMat);
+                Imgproc.warpPerspective(mat_src, mat_dst2, perspectiveTrans, mat_dst2.size(), Imgproc.INTER_LINEAR);
                 // The crop is a view onto mat_dst2 with the size of the bounding box. A box of
                 // (100,50,200,150) yields a 200x150 bitmap, and bRect is kept as the sticky's
                 // position.
@@ -1730,7 +1729,6 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
      */
     public void openMapPhoto() {
         final View view = LayoutInflater.from(this).inflate(R.layout.addview, null);
-        LayoutInflater inflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
         final AlertDialog dialog = new AlertDialog.Builder(this,R.style.MyAlertDialogStyle)
                 .setIcon(R.drawable.sticky_32)
                 .setTitle(R.string.add)
