@@ -17,7 +17,6 @@ import org.opencv.core.MatOfPoint;
 import org.opencv.core.Point;
 
 public class CameraPreView extends View {
-	@SuppressWarnings("unused")
 	private MainActivity mActivity;
 	private Paint mPaint = new Paint();
 	private Bitmap mBitmap = null;
@@ -101,8 +100,6 @@ public class CameraPreView extends View {
 		if (mat.width() == 0 || mat.height() == 0)
 			return;
 
-		if (mBitmap != null) {
-		}
 		mBitmap = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);
 		Utils.matToBitmap(mat, mBitmap);
 	}
