@@ -1036,7 +1036,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
             return false;
         }
 
-        Bitmap bmp = ((MapView)findViewById(R.id.MapView)).capture2();
+        Bitmap bmp = ((MapView)findViewById(R.id.MapView)).captureStickies();
         if (bmp == null) return false;
         file = new File(folderPath + "cap.png");
         try {

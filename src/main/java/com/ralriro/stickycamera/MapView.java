@@ -206,7 +206,7 @@ public class MapView extends View {
      * largest width and height on each side. Example: rects (0,0,100,50) and (300,200,80,120) give
      * 480x440, shifted by (50,60).
      */
-    public Bitmap capture2() {
+    public Bitmap captureStickies() {
 
         mRectIndex = -1;
         mSelectIndex = -1;
@@ -469,8 +469,8 @@ public class MapView extends View {
                                 // Corners keep the aspect ratio by using the smaller of the two
                                 // ratios. Example: base 200x100 with BR at (300,200), dragged to
                                 // (150,120): ratios 0.75 and 0.8 give 150x75 at (150,125).
-                                per1 = (float) (mSelectPoint.get(2).x - x) / rect.width;
-                                per2 = (float) (mSelectPoint.get(2).y - y) / rect.height;
+                                per1 = (float) (mSelectPoint.get(SELECT_POINT_BR).x - x) / rect.width;
+                                per2 = (float) (mSelectPoint.get(SELECT_POINT_BR).y - y) / rect.height;
                                 per1 = (per1 > per2) ? per2 : per1;
 
                                 // If a side would not exceed 50 bitmap units, the last accepted
@@ -481,14 +481,14 @@ public class MapView extends View {
                                     // int *= float truncates toward zero.
                                     rect.width *= per1;
                                     rect.height *= per1;
-                                    rect.x = (int) mSelectPoint.get(2).x - rect.width;
-                                    rect.y = (int) mSelectPoint.get(2).y - rect.height;
+                                    rect.x = (int) mSelectPoint.get(SELECT_POINT_BR).x - rect.width;
+                                    rect.y = (int) mSelectPoint.get(SELECT_POINT_BR).y - rect.height;
                                 }
                                 break;
 
                             case SELECT_POINT_TR:
-                                per1 = (float) (x - mSelectPoint.get(0).x) / rect.width;
-                                per2 = (float) (mSelectPoint.get(2).y - y) / rect.height;
+                                per1 = (float) (x - mSelectPoint.get(SELECT_POINT_TL).x) / rect.width;
+                                per2 = (float) (mSelectPoint.get(SELECT_POINT_BR).y - y) / rect.height;
                                 per1 = (per1 > per2) ? per2 : per1;
 
                                 if (!(min < rect.width * per1 && min < rect.height * per1)) {
@@ -496,13 +496,13 @@ public class MapView extends View {
                                 } else {
                                     rect.width *= per1;
                                     rect.height *= per1;
-                                    rect.y = (int) mSelectPoint.get(3).y - rect.height;
+                                    rect.y = (int) mSelectPoint.get(SELECT_POINT_BL).y - rect.height;
                                 }
                                 break;
 
                             case SELECT_POINT_BR:
-                                per1 = (float) (x - mSelectPoint.get(0).x) / rect.width;
-                                per2 = (float) (y - mSelectPoint.get(0).y) / rect.height;
+                                per1 = (float) (x - mSelectPoint.get(SELECT_POINT_TL).x) / rect.width;
+                                per2 = (float) (y - mSelectPoint.get(SELECT_POINT_TL).y) / rect.height;
                                 per1 = (per1 > per2) ? per2 : per1;
 
                                 if (!(min < rect.width * per1 && min < rect.height * per1)) {
@@ -514,8 +514,8 @@ public class MapView extends View {
                                 break;
 
                             case SELECT_POINT_BL:
-                                per1 = (float) (mSelectPoint.get(2).x - x) / rect.width;
-                                per2 = (float) (y - mSelectPoint.get(0).y) / rect.height;
+                                per1 = (float) (mSelectPoint.get(SELECT_POINT_BR).x - x) / rect.width;
+                                per2 = (float) (y - mSelectPoint.get(SELECT_POINT_TL).y) / rect.height;
                                 per1 = (per1 > per2) ? per2 : per1;
 
                                 if (!(min < rect.width * per1 && min < rect.height * per1)) {
@@ -523,23 +523,23 @@ public class MapView extends View {
                                 } else {
                                     rect.width *= per1;
                                     rect.height *= per1;
-                                    rect.x = (int) mSelectPoint.get(1).x - rect.width;
+                                    rect.x = (int) mSelectPoint.get(SELECT_POINT_TR).x - rect.width;
                                 }
                                 break;
 
                             case SELECT_POINT_T:
-                                per1 = (float) (mSelectPoint.get(6).y - y) / rect.height;
+                                per1 = (float) (mSelectPoint.get(SELECT_POINT_B).y - y) / rect.height;
 
                                 if (!(min < rect.height * per1)) {
                                     rect = list.get(mSelectIndex).rect;
                                 } else {
                                     rect.height *= per1;
-                                    rect.y = (int) (mSelectPoint.get(6).y) - rect.height;
+                                    rect.y = (int) (mSelectPoint.get(SELECT_POINT_B).y) - rect.height;
                                 }
                                 break;
 
                             case SELECT_POINT_R:
-                                per1 = (float) (x - mSelectPoint.get(7).x) / rect.width;
+                                per1 = (float) (x - mSelectPoint.get(SELECT_POINT_L).x) / rect.width;
 
                                 if (!(min < rect.width * per1)) {
                                     rect = list.get(mSelectIndex).rect;
@@ -549,7 +549,7 @@ public class MapView extends View {
                                 break;
 
                             case SELECT_POINT_B:
-                                per1 = (float) (y - mSelectPoint.get(4).y) / rect.height;
+                                per1 = (float) (y - mSelectPoint.get(SELECT_POINT_T).y) / rect.height;
 
                                 if (!(min < rect.height * per1)) {
                                     rect = list.get(mSelectIndex).rect;
@@ -559,13 +559,13 @@ public class MapView extends View {
                                 break;
 
                             case SELECT_POINT_L:
-                                per1 = (float) (mSelectPoint.get(5).x - x) / rect.width;
+                                per1 = (float) (mSelectPoint.get(SELECT_POINT_R).x - x) / rect.width;
 
                                 if (!(min < rect.width * per1)) {
                                     rect = list.get(mSelectIndex).rect;
                                 } else {
                                     rect.width *= per1;
-                                    rect.x = (int) mSelectPoint.get(5).x - rect.width;
+                                    rect.x = (int) mSelectPoint.get(SELECT_POINT_R).x - rect.width;
                                 }
                                 break;
                         }
@@ -647,7 +647,7 @@ public class MapView extends View {
                 // Rect Move.
             }
             else if (mRectIndex >= 0) {
-                Vibrator vibrator = (Vibrator) mActivity.getSystemService(mActivity.VIBRATOR_SERVICE);
+                Vibrator vibrator = (Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(100);
 
                 // A long press on a grabbed sticky turns the drag into a selection with eight
@@ -669,7 +669,7 @@ public class MapView extends View {
                 invalidate();
 
             } else {
-                Vibrator vibrator = (Vibrator) mActivity.getSystemService(mActivity.VIBRATOR_SERVICE);
+                Vibrator vibrator = (Vibrator) mActivity.getSystemService(Context.VIBRATOR_SERVICE);
                 vibrator.vibrate(100);
 
                 // A long press on empty space stores the press position in bitmap coordinates
